@@ -86,7 +86,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 						.setCancelButton(current.getString(ResourceUtil.getIdentifier(
 								applicationContext,
 								"string", "iflyad_updateCancelButton")),
-								new CancelButtonListener(this))
+								new CancelClickListener(this))
 						.setConfirmButton(current.getString(ResourceUtil.getIdentifier(
 								applicationContext,
 								"string", "iflyad_updateConfirmButton")),

@@ -1,0 +1,7 @@
+package com.iflytek.voiceads.listener;
+
+public interface DialogConfirmListener {
+	void onConfirm();
+
+	void onCancel();
+}

@@ -22,11 +22,13 @@ import com.iflytek.voiceads.update.impl.download.UpdateDownloader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class DownloadManagerTest {
 		});
 		server.start();
 		for (Class<?> c : new Class<?>[] { DownloadManager.class, UpdateDownloader.class }) {
-			java.lang.reflect.Field instance = c.getDeclaredField("instance");
+			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
@@ -144,7 +146,7 @@ public class DownloadManagerTest {
 		runStartedService();
 		awaitAsked("/installstart");
 		installed("com.example.other");
-		manager.reportUrls(new org.json.JSONArray().put(url("/marker")));
+		manager.reportUrls(new JSONArray().put(url("/marker")));
 		awaitAsked("/marker");
 		assertFalse(asked.contains("/installsucc"));
 	}

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -40,6 +41,7 @@ public class DownloadService extends Service {
 	}
 
 	private void download(String url) {
+		Collection<UpdateDownloader.DownloadListener> listeners = UpdateDownloader.getInstance(this).getListeners();
 		int status = -1;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -50,14 +52,14 @@ public class DownloadService extends Service {
 					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 				Intent finished = new Intent(DownloadConstants.ACTION_DOWNLOAD_FINISHED).putExtra("url", url);
-				for (UpdateDownloader.DownloadListener listener : UpdateDownloader.getInstance(this).getListeners()) {
+				for (UpdateDownloader.DownloadListener listener : listeners) {
 					listener.onDownloadFinished(finished);
 				}
 				startActivity(new Intent(Intent.ACTION_VIEW)
 						.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				Intent installStart = new Intent(DownloadConstants.ACTION_INSTALL_START).putExtra("url", url);
-				for (UpdateDownloader.DownloadListener listener : UpdateDownloader.getInstance(this).getListeners()) {
+				for (UpdateDownloader.DownloadListener listener : listeners) {
 					listener.onInstallStarted(installStart);
 				}
 				return;
@@ -67,7 +69,7 @@ public class DownloadService extends Service {
 			AdLog.error("Ad_Android_SDK", "download failed: " + url, e);
 		}
 		Intent error = new Intent().putExtra("url", url);
-		for (UpdateDownloader.DownloadListener listener : UpdateDownloader.getInstance(this).getListeners()) {
+		for (UpdateDownloader.DownloadListener listener : listeners) {
 			listener.onDownloadError(status, error);
 		}
 	}

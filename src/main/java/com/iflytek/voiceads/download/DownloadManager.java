@@ -72,6 +72,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 		try {
 			if (current == null) {
 				AdLog.info("Ad_Android_SDK", "context null");
+				current = activity;
 			}
 			int i = ResourceUtil.getIdentifier(current.getApplicationContext(), "layout",
 					"iflyad_diag_layout");
@@ -175,7 +176,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 		if (i == null)
 			return;
 		String url = i.getStringExtra("url");
-		if (i.getAction() == "com.iflytek.download.finished") {
+		if ("com.iflytek.download.finished".equals(i.getAction())) {
 			AdLog.debug("Ad_Android_SDK", "download finished");
 			for (DownloadTask task : downloadTasks) {
 				if (url.equals(task.url)) {
@@ -256,7 +257,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 		if (i == null)
 			return;
 		String url = i.getStringExtra("url");
-		if (i.getAction() == DownloadConstants.ACTION_INSTALL_START) {
+		if (DownloadConstants.ACTION_INSTALL_START.equals(i.getAction())) {
 			AdLog.debug("Ad_Android_SDK", "start installation");
 			for (DownloadTask task : downloadTasks) {
 				if (url.equals(task.url)) {

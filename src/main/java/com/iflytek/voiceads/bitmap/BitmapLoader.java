@@ -35,18 +35,17 @@ public class BitmapLoader extends Thread{
 	}
 
 	private void downloadBitmap() {	
-		String host = url;
 		HttpClient client = new DefaultHttpClient();
 		HttpParams params = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, 15 * 1000);
 		HttpConnectionParams.setSoTimeout(params, 15 * 1000);
-		final HttpGet getRequest = new HttpGet(host);
+		final HttpGet getRequest = new HttpGet(url);
 		try {
 			HttpResponse response = client.execute(getRequest);
 			final int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
 				AdLog.info("Ad_Android_SDK","Error " + statusCode
-						+ " while retrieving bitmap from " + host);
+						+ " while retrieving bitmap from " + url);
 				listener.onFailed(new Exception("network error!"));
 				return;
 			}
@@ -57,7 +56,6 @@ public class BitmapLoader extends Thread{
 					inputStream = entity.getContent();
 					final SkippingInputStream sis = new SkippingInputStream(inputStream);
 					Looper.prepare();
-					Looper.getMainLooper();
 					Bitmap bitmap = BitmapFactory.decodeStream(sis);
 					listener.onLoaded(bitmap);
 				} finally {
@@ -69,15 +67,15 @@ public class BitmapLoader extends Thread{
 			}
 		} catch (IOException e) {
 			getRequest.abort();
-			AdLog.error("Ad_Android_SDK","I/O error while retrieving bitmap from " + host, e);
+			AdLog.error("Ad_Android_SDK","I/O error while retrieving bitmap from " + url, e);
 			listener.onFailed(new Exception("I/O error!"));
 		} catch (IllegalStateException e) {
 			getRequest.abort();
-			AdLog.info("Ad_Android_SDK","Incorrect URL: " + host);
+			AdLog.info("Ad_Android_SDK","Incorrect URL: " + url);
 			listener.onFailed(new Exception("Incorrect URL!"));
 		} catch (Exception e) {
 			getRequest.abort();
-			AdLog.error("Ad_Android_SDK","Error while retrieving bitmap from " + host, e);
+			AdLog.error("Ad_Android_SDK","Error while retrieving bitmap from " + url, e);
 			listener.onFailed(new Exception("network error!"));
 		} finally {
 			client.getConnectionManager().shutdown();

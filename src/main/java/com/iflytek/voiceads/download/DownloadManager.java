@@ -74,9 +74,9 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 				AdLog.info("Ad_Android_SDK", "context null");
 				current = activity;
 			}
-			int i = ResourceUtil.getIdentifier(current.getApplicationContext(), "layout",
+			int layoutId = ResourceUtil.getIdentifier(current.getApplicationContext(), "layout",
 					"iflyad_diag_layout");
-			if (i > 0) {
+			if (layoutId > 0) {
 				DialogBuilder builder = new DialogBuilder(current);
 				Context applicationContext = current.getApplicationContext();
 				// 弹出对话框中
@@ -137,7 +137,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 	@Override
 	public void onDownloadError(int errorCode, Intent i) {
 		AdLog.debug("Ad_Android_SDK", "downloadError  errorCode = " + errorCode);
-	};
+	}
 
 	public synchronized void startDownload(final Activity activity, final String url) {
 		if (TextUtils.isEmpty(url) || activity == null) {
@@ -176,7 +176,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 		if (i == null)
 			return;
 		String url = i.getStringExtra("url");
-		if ("com.iflytek.download.finished".equals(i.getAction())) {
+		if (DownloadConstants.ACTION_DOWNLOAD_FINISHED.equals(i.getAction())) {
 			AdLog.debug("Ad_Android_SDK", "download finished");
 			for (DownloadTask task : downloadTasks) {
 				if (url.equals(task.url)) {

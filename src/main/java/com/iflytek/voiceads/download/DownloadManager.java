@@ -35,7 +35,7 @@ public class DownloadManager implements UpdateDownloader.DownloadListener {
 	private AdInfo adInfo;
 	private Handler handler;
 	private HandlerThread handlerThread;
-	private final int removeWhat = 0;
+	final int removeWhat = 0;
 	private final int removeDelay = 1 * 60 * 1000;
 	DialogConfirmListener confirmListener;
 

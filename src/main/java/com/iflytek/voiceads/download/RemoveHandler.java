@@ -16,12 +16,12 @@ class RemoveHandler extends Handler{
 	
 	@Override
 	public void handleMessage(Message msg) {
-		  if(msg.what == 0){
+		  if(msg.what == manager.removeWhat){
 			  try{
 				  manager.unregisterReceiver();
 				  AdLog.debug("Ad_Android_SDK", "移除广播 end");
 			  }catch (Exception e){
 			  }
 		  }
-	};
+	}
 }
